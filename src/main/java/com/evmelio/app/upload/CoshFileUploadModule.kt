@@ -41,13 +41,13 @@ class CoshFileUploadModule(reactContext: ReactApplicationContext) :
             try {
                 val uploader = FileUploader(
                     context = reactApplicationContext,
-                    serverBaseUrl = server,
+                    apiBaseUrl = server,
                     userId = userId,
                 )
                 val summary = uploader.upload(
-                    fileUri = uri,
-                    fileName = filename,
-                    mimeType = if (mime.isBlank()) null else mime,
+                    uriString = uri,
+                    filename = filename,
+                    contentTypeHint = if (mime.isBlank()) null else mime,
                     kind = kind.ifBlank { "attachment" },
                 )
                 val out = Arguments.createMap()
