@@ -29,8 +29,7 @@ class CoshAudioRouteModule(reactContext: ReactApplicationContext)
     override fun getName(): String = "CoshAudioRoute"
 
     private fun audioManager(): AudioManager? {
-        val ctx = reactApplicationContext
-        return ctx.getSystemService(Context.AUDIO_SERVICE) as? AudioManager
+        return reactApplicationContext.getSystemService(Context.AUDIO_SERVICE) as? AudioManager
     }
 
     @ReactMethod
