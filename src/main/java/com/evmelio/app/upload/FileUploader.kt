@@ -13,8 +13,6 @@ import java.io.FileInputStream
 import java.io.InputStream
 import java.util.Locale
 import java.util.concurrent.TimeUnit
-import kotlin.text.Regex
-import kotlin.text.RegexOption
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -141,11 +139,10 @@ class FileUploader(
     }
 
     private fun readAllBytes(uri: Uri): ByteArray {
-        val resolver: ContentResolver = context.contentResolver
         val stream: InputStream? = when (uri.scheme?.lowercase(Locale.ROOT)) {
             ContentResolver.SCHEME_FILE -> uri.path?.let { FileInputStream(it) }
             ContentResolver.SCHEME_CONTENT, ContentResolver.SCHEME_ANDROID_RESOURCE ->
-                resolver.openInputStream(uri)
+                context.contentResolver.openInputStream(uri)
             else -> {
                 // No known scheme: treat the URI as a plain file path
                 val path = uri.path ?: uri.toString().removePrefix("file://")
